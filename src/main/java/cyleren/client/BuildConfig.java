@@ -1,0 +1,5 @@
+package cyleren.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
