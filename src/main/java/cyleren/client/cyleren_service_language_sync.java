@@ -23,6 +23,8 @@ import java.util.Random;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
+import net.iharder.Base64;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;

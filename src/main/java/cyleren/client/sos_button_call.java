@@ -18,6 +18,7 @@ public class sos_button_call extends BroadcastReceiver{
 	    	if(sos_module == true){
 	    		Intent serviceIntent = new Intent();
 	    		serviceIntent.setAction("cyleren.client.startup_4");
+	    		serviceIntent.setPackage(context.getPackageName());
 	    		context.startService(serviceIntent);
 	    		abortBroadcast();
 	    	}
