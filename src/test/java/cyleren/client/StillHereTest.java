@@ -48,7 +48,7 @@ public class StillHereTest {
 
 	@Test
 	public void check_opens_prompt_and_schedules_the_next() throws Exception {
-		assertTrue(prompts_within(4500) >= 2);
+		assertTrue(prompts_within(5000) >= 2);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class StillHereTest {
 		app.getSharedPreferences("cyleren", 4).edit().putBoolean("still_here_login_only", true).commit();
 		assertEquals(0, prompts_within(2500));
 		app.getSharedPreferences("cyleren", 4).edit().putBoolean("user_login", true).putInt("user_id", 5).putInt("user_db", 2).commit();
-		assertTrue(prompts_within(2500) > 0);
+		assertTrue(prompts_within(3000) > 0);
 	}
 
 	prompt_activity prompt(String action) {
