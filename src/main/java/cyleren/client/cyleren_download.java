@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,14 +103,14 @@ public class cyleren_download extends BroadcastReceiver {
 	}
 	
 	public static String decompress(final byte[] compressed) throws IOException {
-        final StringBuilder outStr = new StringBuilder();
+        final ByteArrayOutputStream outStr = new ByteArrayOutputStream(); // decoded whole, so no character is split
         final ByteArrayInputStream in = new ByteArrayInputStream(compressed);
 
             final GZIPInputStream gunzip = new GZIPInputStream(in, 32);
             final byte[] buffer = new byte[32];
             int n;
             while ((n = gunzip.read(buffer)) != -1) {
-            	outStr.append(new String(buffer, 0, n));
+            	outStr.write(buffer, 0, n);
             }
             gunzip.close();
             in.close();
@@ -136,16 +137,14 @@ public class cyleren_download extends BroadcastReceiver {
     }
     public void gunzip_file(final String input_file, final String output_file) {
         final byte[] buffer = new byte[1024];
-        try {
-            final GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(input_file));
-            final FileOutputStream out = new FileOutputStream(output_file);
+        try (final GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(input_file));
+             final FileOutputStream out = new FileOutputStream(output_file)) {
             int len;
             while ((len = gzis.read(buffer)) > 0) {
                     out.write(buffer, 0, len);
             }
-            gzis.close();
-            out.close();
         } catch(IOException e) {
+            new File(output_file).delete(); // a broken archive leaves no partial table
         }
      }
     public void show_toast(final Context c, final String num) {
@@ -262,6 +261,7 @@ public class cyleren_download extends BroadcastReceiver {
 					}
 				}
 			}
+			cursor.close();
 			db.close(); // close db
 		}
 	}

@@ -117,10 +117,10 @@ public class cyleren_private_widget extends AppWidgetProvider {
     	    
     	    if (gb_status_bin.substring(3, 4).equals("0")) {
 				views.setInt(R.id.update_private, "setBackgroundColor", Color.parseColor("#CC0000"));
-				translate("PRIVATE mode - OFF", context);
+				views.setTextViewText(R.id.update_private, translate("PRIVATE mode - ON", context));
 			} else {
 				views.setInt(R.id.update_private, "setBackgroundColor", Color.parseColor("#007711"));
-				translate("PRIVATE mode - ON", context);
+				views.setTextViewText(R.id.update_private, translate("PRIVATE mode - OFF", context));
 			}
            appWidgetManager.updateAppWidget(widgetId, views);
        }

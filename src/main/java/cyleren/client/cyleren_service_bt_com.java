@@ -185,6 +185,8 @@ public class cyleren_service_bt_com extends Service {
 			String text = "AT Z"+(char)13;
 			
 			BluetoothSocket socket_bt=null;
+			// no Bluetooth on this device, or no valid address: no exchange
+			if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.checkBluetoothAddress(bt_com)) return null;
 			BluetoothDevice remote_device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bt_com);
 		      // serial port profile
 		      UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -192,7 +194,7 @@ public class cyleren_service_bt_com extends Service {
 		          socket_bt = remote_device.createRfcommSocketToServiceRecord(applicationUUID);
 		      } catch (IOException e) {}
 		      try {
-		          socket_bt.connect();
+		          if (socket_bt != null) socket_bt.connect();
 		      } catch (IOException e) {}
 		     
 		      if (socket_bt == null) 
@@ -232,6 +234,7 @@ public class cyleren_service_bt_com extends Service {
 		    			        }
 		    	  } 
 		    	  catch (IOException e) { Log.i("SDT", "BT socket error 1"); } catch (Exception e) { Log.i("SDT", "BT socket error 2"); }
+		    	  finally { try { socket_bt.close(); } catch (IOException e) {} } // frees the RFCOMM channel
 		    		      
 		    	}
 		      

@@ -49,7 +49,7 @@ public class cyleren_service_bt_eobd extends Service {
 	/**
 	 * Cleared in onDestroy so that pending timer callbacks no longer start new tasks.
 	 */
-	private boolean test_me = true;
+	private volatile boolean test_me = true;
 
 	public static final String md5(final String s) {
 		try {
@@ -117,9 +117,9 @@ public class cyleren_service_bt_eobd extends Service {
 	@Override
 	public void onDestroy() {
 		// cancel(true) interrupts the running task, which breaks out of its sleeps or blocking
-		// reads.
-		task_ime.cancel(true);
+		// reads. test_me is cleared first, so that the interrupted task starts no new one.
 		test_me = false;
+		task_ime.cancel(true);
 		super.onDestroy();
 		// This also stops the companion single-exchange service.
 		stopService(new Intent(this, cyleren_service_bt_com.class));
@@ -137,11 +137,12 @@ public class cyleren_service_bt_eobd extends Service {
 	}
 
 	public void timer_loop_delay() {
-		// Each call makes a new daemon Timer that fires once after 10 s.
-		Timer timer_mmm = new Timer(true);
+		// Each call makes a new daemon Timer that fires once after 10 s, then ends its thread.
+		final Timer timer_mmm = new Timer(true);
 		timer_mmm.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer_mmm.cancel();
 				gremo_se_enkrat();
 			}
 		}, 10000);
@@ -284,7 +285,7 @@ public class cyleren_service_bt_eobd extends Service {
 							.getBondedDevices();
 					// An empty bonded list also leads only to a delayed retry.
 					if (pairedDevices.size() > 0) {
-						BluetoothDevice remote_device = BluetoothAdapter
+						BluetoothDevice remote_device = !BluetoothAdapter.checkBluetoothAddress(bt_com) ? null : BluetoothAdapter
 								.getDefaultAdapter().getRemoteDevice(bt_com);
 						if (remote_device == null) {
 							timer_loop_delay(); // no known device
@@ -299,7 +300,8 @@ public class cyleren_service_bt_eobd extends Service {
 							} catch (IOException e) {
 							}
 							try {
-								socket_bt.connect();
+								if (socket_bt != null)
+									socket_bt.connect();
 							} catch (IOException e) {
 							}
 
@@ -400,9 +402,12 @@ public class cyleren_service_bt_eobd extends Service {
 										// the next write.
 										Thread.sleep(250);
 									}
-									// Removes the leading '|' from the first entry.
-									return_full = return_full.substring(1);
-									com_send(return_full);
+									// Removes the leading '|' from the first entry. A cycle with no
+									// usable reply queues no packet.
+									if (return_full.length() > 0) {
+										return_full = return_full.substring(1);
+										com_send(return_full);
+									}
 
 									in_bt.close();
 									out_bt.close();
@@ -412,9 +417,12 @@ public class cyleren_service_bt_eobd extends Service {
 									timer_loop_delay();
 
 								} catch (IOException e) {
-									// On any error a new task starts at once, with no delay.
+									// On any error the socket is closed and a new task starts at
+									// once, with no delay.
+									try { socket_bt.close(); } catch (IOException e1) {}
 									gremo_se_enkrat();
 								} catch (Exception e) {
+									try { socket_bt.close(); } catch (IOException e1) {}
 									gremo_se_enkrat();
 								}
 

@@ -108,10 +108,12 @@ public class cyleren_service_bt_print extends Service {
 				String bt_printer = sharedp.getString("bt_printer_address","00:15:0E:E1:1A:85");
 				
 		        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		        // no Bluetooth on this device, or no valid address: nothing to print to
+		        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(bt_printer)) return null;
 		        BluetoothDevice device = adapter.getRemoteDevice(bt_printer);
 		        UUID applicationUUID = UUID
 		                .fromString("00001101-0000-1000-8000-00805F9B34FB");
-		        BluetoothSocket socket;
+		        BluetoothSocket socket = null;
 				try {
 					socket = device
 					        .createRfcommSocketToServiceRecord(applicationUUID);
@@ -134,6 +136,7 @@ public class cyleren_service_bt_print extends Service {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (socket != null) try { socket.close(); } catch (IOException e1) {}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

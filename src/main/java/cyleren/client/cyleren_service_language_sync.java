@@ -53,6 +53,8 @@ public class cyleren_service_language_sync extends Service {
 		if (isNetworkAvailable() == true) {
 			send_get_link send_get_link_1 = new send_get_link();
 			send_get_link_1.execute(new String[] { server_add, action_module, "", "" });
+		} else {
+			stopSelf();
 		}
 	
 	}
@@ -212,6 +214,7 @@ public class cyleren_service_language_sync extends Service {
 		             sb.append(line + "\n");
 		         }
 		     } catch (IOException e) {
+		         sb.setLength(0); // a broken reply counts as none
 		     } finally {
 		         try {
 		             is.close();
@@ -253,6 +256,7 @@ public class cyleren_service_language_sync extends Service {
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					HttpResponse response = httpclient.execute(httppost);
 					tekst_out = convertStreamToString(response.getEntity().getContent());
+					httpclient.getConnectionManager().shutdown();
 					if (tekst_out.length() < 3) {
 						Thread.sleep(count_loop * 500);
 					}
@@ -290,7 +294,9 @@ public class cyleren_service_language_sync extends Service {
 							for(String prevod_en:prevodi_array){
 								if(prevod_en.length() > 35){
 									String[] prevod_data_en = prevod_en.split(Pattern.quote(":::"));
-									editor.putString(prevod_data_en[0], prevod_data_en[1]);
+									if(prevod_data_en.length > 1){
+										editor.putString(prevod_data_en[0], prevod_data_en[1]);
+									}
 								}
 							}
 						}

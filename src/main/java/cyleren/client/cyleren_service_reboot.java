@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.util.Log;
 
 public class cyleren_service_reboot extends Service {
 	
@@ -12,8 +13,6 @@ public class cyleren_service_reboot extends Service {
 	@Override
 	public void onCreate() {
 		task_ime_r = new cyleren_async_reboot().execute();
-		
-		stopService(new Intent(this, cyleren_service_reboot.class));	
 	}
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -34,9 +33,12 @@ public class cyleren_service_reboot extends Service {
 				        .getRuntime()
 				        .exec(new String[]{"su","-c","reboot"});
 				 
-				        proc.waitFor();
+				        if (proc.waitFor() != 0) Log.i("SDT", "reboot refused by su");
 			} catch (Exception e) {
+				Log.i("SDT", "reboot failed: " + e);
 			}          
+			// the service stops once su is done; stopping it sooner cancels the task
+			stopService(new Intent(cyleren_service_reboot.this, cyleren_service_reboot.class));
 			return null;
 		}
 	}	

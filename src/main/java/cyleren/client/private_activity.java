@@ -97,11 +97,11 @@ public class private_activity extends Activity {
 		String gb_status_privat = gb_status_bin.substring(3, 4);
 		int change_private_bit = 0;
 		String color_new = "#CC0000";
-		this.translate("PRIVATE mode - ON");
+		String text_new = this.translate("PRIVATE mode - ON");
 		if (gb_status_privat.equals("0")) {
 			change_private_bit = 1;
 			color_new = "#007711";
-			this.translate("PRIVATE mode - OFF");
+			text_new = this.translate("PRIVATE mode - OFF");
 		}
 		
 		String gb_status_prej = gb_status_bin.substring(0, 3);
@@ -113,7 +113,7 @@ public class private_activity extends Activity {
 		if (Build.VERSION.SDK_INT < 9) {
 			editor.commit();
 		} else {
-			editor.apply();
+			editor.commit(); // not apply(): end_go() ends the process before a late write
 		}
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());		
@@ -123,6 +123,7 @@ public class private_activity extends Activity {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(projectWidget);
         if(appWidgetIds.length > 0) {
         	remoteViews.setInt(R.id.update_private, "setBackgroundColor", Color.parseColor(color_new));
+        	remoteViews.setTextViewText(R.id.update_private, text_new);
 			appWidgetManager.updateAppWidget(projectWidget, remoteViews);
         }
         

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.telephony.TelephonyManager;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.util.Collections;
 import java.util.UUID;
@@ -28,8 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -37,6 +43,20 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 /** Jobs 6, 7, 9, 10 and 11: signal, movement, Bluetooth exchange, OBD polling and print, on the host's devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
+
+	/** The host's Bluetooth device, which can make only so many more sockets. */
+	@Implements(BluetoothDevice.class)
+	public static class FailingDevice extends ShadowBluetoothDevice {
+		static int sockets = 1; // setUp takes one
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (sockets-- <= 0) {
+				throw new IOException("no socket");
+			}
+			return super.createRfcommSocketToServiceRecord(uuid);
+		}
+	}
 
 	static final String ADDRESS = "00:11:22:33:44:55";
 	Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +121,31 @@ public class DeviceServicesTest {
 		Robolectric.buildService(cyleren_service_bt_com.class).create();
 		assertEquals("AT Z\r", device_got());
 		assertTrue(cyleren.getString("string_buffer", "").matches("#i=123456789012345&t=\\d{12}&8=OK"));
+		assertFalse(socket.isConnected());
+	}
+
+	@Test
+	public void no_bluetooth_on_the_device_is_no_crash() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Robolectric.buildService(cyleren_service_bt_com.class).create();
+		Robolectric.buildService(cyleren_service_bt_print.class).create();
+		assertEquals("", cyleren.getString("string_buffer", ""));
+	}
+
+	@Test
+	@Config(shadows = FailingDevice.class)
+	public void sockets_that_fail_are_closed_and_missing_ones_passed_over() throws Exception {
+		FailingDevice.sockets = 0;
+		Robolectric.buildService(cyleren_service_bt_com.class).create();
+
+		// the OBD adapter's link breaks at the first command; the retry gets no socket
+		FailingDevice.sockets = 1;
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		shadowOf(socket).getOutputStreamSink().close();
+		Robolectric.buildService(cyleren_service_bt_eobd.class).create().destroy();
+		assertFalse(socket.isConnected());
+		assertEquals("", cyleren.getString("string_buffer", ""));
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12: language sync against stubs/vmesnik_server.java on this machine. */
@@ -54,23 +57,34 @@ public class LanguageSyncTest {
 
 	Application app = RuntimeEnvironment.getApplication();
 
+	ServiceController<cyleren_service_language_sync> start() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return Robolectric.buildService(cyleren_service_language_sync.class).create();
+	}
+
 	SharedPreferences sync() {
 		app.getSharedPreferences("cyleren", 4).edit().putString("service_host", "127.0.0.1:" + port)
 				.putString("device_id_preset", "123456789012345").commit();
 		app.getSharedPreferences("cyleren_translate_upload", 4).edit().putString("original_" + KEY, "Bluetooth off").commit();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(cyleren_service_language_sync.class).create();
+		start();
 		shadowOf(Looper.getMainLooper()).idle();
 		return app.getSharedPreferences("cyleren_translate", 4);
 	}
 
 	@Test
 	public void translations_land_and_uploads_are_cleared() throws Exception {
-		Files.write(translations.toPath(), (KEY + ":::Bluetooth izklopljen\n").getBytes("UTF-8"));
+		// an entry without its text is passed over
+		Files.write(translations.toPath(), (KEY + "\n" + KEY + ":::Bluetooth izklopljen\n").getBytes("UTF-8"));
 		new File(translations + ".originals").delete();
 		assertEquals("Bluetooth izklopljen", sync().getString(KEY, ""));
 		assertTrue(app.getSharedPreferences("cyleren_translate_upload", 4).getAll().isEmpty());
 		assertEquals("original_" + KEY + ":::Bluetooth off\n", new String(Files.readAllBytes(new File(translations + ".originals").toPath())));
+	}
+
+	@Test
+	public void without_network_the_service_stops() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(shadowOf(start().get()).isStoppedBySelf());
 	}
 
 	@Test

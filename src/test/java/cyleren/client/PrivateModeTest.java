@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 import java.security.Permission;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,10 @@ public class PrivateModeTest {
 		app.getSharedPreferences("cyleren_gbstatus", 4).edit().putString("gb_status_bin", gb_status_bin).commit();
 	}
 
+	String label() {
+		return ((TextView) widgets.getViewFor(widget_id).findViewById(R.id.update_private)).getText().toString();
+	}
+
 	int colour() {
 		return ((ColorDrawable) widgets.getViewFor(widget_id).findViewById(R.id.update_private).getBackground()).getColor();
 	}
@@ -61,10 +66,12 @@ public class PrivateModeTest {
 		status("011011");
 		widget_id = widgets.createWidget(cyleren_private_widget.class, R.layout.widget_private);
 		assertEquals(Color.parseColor("#CC0000"), colour());
+		assertEquals("PRIVATE mode - ON", label());
 
 		status("011111");
 		new cyleren_private_widget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { widget_id });
 		assertEquals(Color.parseColor("#007711"), colour());
+		assertEquals("PRIVATE mode - OFF", label());
 
 		View view = widgets.getViewFor(widget_id).findViewById(R.id.update_private);
 		assertTrue(view.performClick());
@@ -80,11 +87,13 @@ public class PrivateModeTest {
 		assertEquals(0, run_toggle());
 		assertEquals("011011", app.getSharedPreferences("cyleren_gbstatus", 4).getString("gb_status_bin", ""));
 		assertEquals(Color.parseColor("#CC0000"), colour());
+		assertEquals("PRIVATE mode - ON", label());
 		assertEquals("refresh_main", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
 		assertEquals(0, run_toggle());
 		assertEquals("011111", app.getSharedPreferences("cyleren_gbstatus", 4).getString("gb_status_bin", ""));
 		assertEquals(Color.parseColor("#007711"), colour());
+		assertEquals("PRIVATE mode - OFF", label());
 	}
 
 	/** Runs private_activity, which ends the process: the exit is trapped and its status returned. */

@@ -13,8 +13,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +87,23 @@ public class TableDownloadTest {
 		assertFalse(new File(downloads, "partners.gz").exists());
 		assertFalse(new File(downloads, "sdt_download_table_" + id + ".txt").exists());
 		assertEquals("Table import finished! Imported rows: 2", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void truncated_download_is_not_imported() throws Exception {
+		long id = queue("partners.gz");
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		GZIPOutputStream gz = new GZIPOutputStream(packed);
+		for (int i = 0; i < 2000; i++) {
+			gz.write(("INSERT INTO partners VALUES(" + i + ", 'Kmetija " + i * 7919 + "');\n").getBytes("UTF-8"));
+		}
+		gz.close();
+		Files.write(new File(downloads, "partners.gz").toPath(), Arrays.copyOf(packed.toByteArray(), packed.size() / 2));
+		complete(id);
+
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(0, count("SELECT COUNT(*) FROM table_download_queue"));
+		assertEquals("Table extraction error!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
