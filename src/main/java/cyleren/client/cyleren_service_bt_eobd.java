@@ -285,8 +285,10 @@ public class cyleren_service_bt_eobd extends Service {
 							.getBondedDevices();
 					// An empty bonded list also leads only to a delayed retry.
 					if (pairedDevices.size() > 0) {
-						BluetoothDevice remote_device = !BluetoothAdapter.checkBluetoothAddress(bt_com) ? null : BluetoothAdapter
-								.getDefaultAdapter().getRemoteDevice(bt_com);
+						BluetoothDevice remote_device = null; // stays null for an invalid address
+						if (BluetoothAdapter.checkBluetoothAddress(bt_com))
+							remote_device = BluetoothAdapter
+									.getDefaultAdapter().getRemoteDevice(bt_com);
 						if (remote_device == null) {
 							timer_loop_delay(); // no known device
 						} else {
