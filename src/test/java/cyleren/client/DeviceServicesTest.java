@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-/** Jobs 6, 7, 9, 10 and 11: signal, movement, Bluetooth exchange, OBD polling and print, on the host's devices. */
+/** Signal, movement, Bluetooth exchange, OBD polling and print, on the host's devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

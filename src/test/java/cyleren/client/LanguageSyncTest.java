@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: language sync against stubs/vmesnik_server.java on this machine. */
+/** Language sync against stubs/vmesnik_server.java on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSyncTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the main screen. */
+/** The main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 2 and 3: the private-mode widget and its toggle. */
+/** The private-mode widget and its toggle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrivateModeTest.WidgetHost.class)
 public class PrivateModeTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 8: reboot, through stubs/bin/su. */
+/** Reboot, through stubs/bin/su. */
 @RunWith(RobolectricTestRunner.class)
 public class RebootTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: shared and NFC data. */
+/** Shared and NFC data. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDataTest {
 

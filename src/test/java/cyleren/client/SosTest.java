@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the SOS key. */
+/** The SOS key. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
 

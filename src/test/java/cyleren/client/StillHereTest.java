@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 5: the still-here check and its prompt. */
+/** The still-here check and its prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StillHereTest {
 

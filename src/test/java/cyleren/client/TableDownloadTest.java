@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: table download and import. */
+/** Table download and import. */
 @RunWith(RobolectricTestRunner.class)
 public class TableDownloadTest {
 
