@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 		((TextView) findViewById(R.id.textView1)).setText(zahteva);
 
 		// private mode, as private_activity reads it
-		SharedPreferences preferences_gb_stat = getSharedPreferences("cyleren_gbstatus", 4);
+		SharedPreferences preferences_gb_stat = getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS);
 		String gb_status_bin = preferences_gb_stat.getString("gb_status_bin", "011111");
 		if (gb_status_bin.substring(3, 4).equals("0")) {
 			((TextView) findViewById(R.id.textView2)).setText("PRIVATE mode - ON");

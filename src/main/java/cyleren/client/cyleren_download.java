@@ -67,21 +67,21 @@ public class cyleren_download extends BroadcastReceiver {
 		if (language_set != 840) {
 			// get md5 of input - this is unique
 			String hash_prevoda = md5(input);
-			SharedPreferences sharedp = c.getSharedPreferences("cyleren_translate", 4);
+			SharedPreferences sharedp = c.getSharedPreferences("cyleren_translate", Context.MODE_MULTI_PROCESS);
 			String prevod_ven = sharedp.getString(language_set+"_"+hash_prevoda, "!unknown!");
 			if (prevod_ven.equals("!unknown!")) {
 				// not there, set it as !none! for notice
 				SharedPreferences.Editor editor = sharedp.edit();
 				editor.putString(language_set+"_"+hash_prevoda, "!none!");
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor.commit();
 				} else {
 					editor.apply();
 				}
-				SharedPreferences cyleren_tu2 = c.getSharedPreferences("cyleren_translate_upload", 4);
+				SharedPreferences cyleren_tu2 = c.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor11 = cyleren_tu2.edit();
 				editor11.putString("original_"+language_set+"_"+hash_prevoda, input);
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor11.commit();
 				} else {
 					editor11.apply();
@@ -153,7 +153,7 @@ public class cyleren_download extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
-		down_m = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+		down_m = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		// this intent triggers when a download completed
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 			// on finish, get the file
@@ -163,7 +163,7 @@ public class cyleren_download extends BroadcastReceiver {
 			id = 0;
 			Long dwnId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			try {
-				SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", context.MODE_PRIVATE, null); // open db
+				SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", Context.MODE_PRIVATE, null); // open db
 				Cursor cursor = db.rawQuery("SELECT table_name, download_id, download_file, silent_download FROM table_download_queue WHERE download_id = "+dwnId, null);
 				if (cursor.getCount() > 0) {
 					if (cursor.moveToFirst()) {
@@ -223,7 +223,7 @@ public class cyleren_download extends BroadcastReceiver {
 						context.startService(intent2);
 					} else {
 						try {
-							SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", context.MODE_PRIVATE, null); // open db
+							SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", Context.MODE_PRIVATE, null); // open db
 							db.execSQL("DELETE FROM table_download_queue WHERE download_id = "+id); // remove from download queue
 							db.close(); // close db
 						} catch(SQLiteException ec) {
@@ -234,7 +234,7 @@ public class cyleren_download extends BroadcastReceiver {
 				} else {
 					// download error, remove from download queue
 					try {
-						SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", context.MODE_PRIVATE, null); // open db
+						SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", Context.MODE_PRIVATE, null); // open db
 						db.execSQL("DELETE FROM table_download_queue WHERE download_id = "+id); // remove from download queue
 						db.close(); // close db
 					} catch(SQLiteException ec) {
@@ -247,7 +247,7 @@ public class cyleren_download extends BroadcastReceiver {
 		}
 		// when user clicks on the download notification
 		if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
-			SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", context.MODE_PRIVATE, null); // open db
+			SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", Context.MODE_PRIVATE, null); // open db
 			Cursor cursor = db.rawQuery("SELECT table_name, download_id, download_file FROM table_download_queue", null);
 			if (cursor.getCount() > 0) {
 				// more than zero

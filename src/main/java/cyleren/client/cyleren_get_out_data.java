@@ -3,6 +3,7 @@ package cyleren.client;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -58,7 +59,7 @@ public class cyleren_get_out_data extends Activity {
 			String hash_prevoda = md5(incoming);
 			String prevod_ven = "";
 			
-	        SharedPreferences sharedp = getSharedPreferences("cyleren_translate", 4);
+	        SharedPreferences sharedp = getSharedPreferences("cyleren_translate", Context.MODE_MULTI_PROCESS);
 			prevod_ven = sharedp.getString(""+language_set+"_"+hash_prevoda, "!unknown!");
 			
 			String vn_za_vedno = "";	
@@ -70,20 +71,20 @@ public class cyleren_get_out_data extends Activity {
 				
 				editor.putString(""+language_set+"_"+hash_prevoda, "!none!");
 				
-				if(Build.VERSION.SDK_INT < 9) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor.commit();
 				} else {
 					editor.apply();
 				}
 				
 				// DODAMO ZA UPLOAD NA SERVER
-				SharedPreferences sharedp1 = getSharedPreferences("cyleren_translate_upload", 4);
+				SharedPreferences sharedp1 = getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				
 				SharedPreferences.Editor upload_editor = sharedp1.edit();
 				
 				upload_editor.putString("original_" + language_set + "_" + hash_prevoda, incoming);
 				
-				if(Build.VERSION.SDK_INT < 9) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					upload_editor.commit();
 				} else {
 					upload_editor.apply();
@@ -131,8 +132,8 @@ public class cyleren_get_out_data extends Activity {
 
 	    if (sharedText != null && sharedText.length() > 4) {
         	
-	        SharedPreferences sharedp_temp = getSharedPreferences("cyleren_temp", 4);
-	        SharedPreferences sharedp_sd = getSharedPreferences("cyleren", 4);
+	        SharedPreferences sharedp_temp = getSharedPreferences("cyleren_temp", Context.MODE_MULTI_PROCESS);
+	        SharedPreferences sharedp_sd = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 	        
 	        boolean nfc_login = sharedp_temp.getBoolean("nfc_login_check", false);
 	        
@@ -142,14 +143,14 @@ public class cyleren_get_out_data extends Activity {
 				editor.putString("nfc_login_code", sharedText);
 				editor.putBoolean("nfc_login_check", false);
 				
-				if(Build.VERSION.SDK_INT < 9) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor.commit();
 				} else {
 					editor.apply();
 				}
 				
 				try {
-					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 					tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 					tg.release();
 				} catch(Exception ex) { }
@@ -233,7 +234,7 @@ public class cyleren_get_out_data extends Activity {
 				startActivity(intent2);		
 				
 				try {
-					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 					tg.startTone(ToneGenerator.TONE_PROP_NACK);
 					tg.release();
 				} catch(Exception ex) { }
@@ -247,7 +248,7 @@ public class cyleren_get_out_data extends Activity {
 					Toast.makeText(this, translate("SDT NFC error! No login!"), Toast.LENGTH_LONG).show();
 					
 					try {
-						ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+						ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 						tg.startTone(ToneGenerator.TONE_PROP_NACK);
 						tg.release();
 					} catch(Exception ex) { }
@@ -266,7 +267,7 @@ public class cyleren_get_out_data extends Activity {
 						startActivity(intent2);
 						
 						try {
-							ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+							ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 							tg.startTone(ToneGenerator.TONE_PROP_PROMPT);
 							tg.release();
 						} catch(Exception ex) { }
@@ -280,7 +281,7 @@ public class cyleren_get_out_data extends Activity {
 						
 	
 						try {
-							ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+							ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 							tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 							tg.release();
 						} catch(Exception ex) { }
@@ -310,7 +311,7 @@ public class cyleren_get_out_data extends Activity {
 	}
 	
 	private String get_imei() {
-		SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+		SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 		
 		// PRVO PREVERIMO CE JE IMEI PREDPISAN
 		String imei_pre = sharedp.getString("device_id_preset", "");
@@ -365,7 +366,7 @@ public class cyleren_get_out_data extends Activity {
 		if (imei.equals("000000000000000")) {
 			// GENERATE RANDOM IMEI AND REMEMBER IT!!!
 			
-			SharedPreferences preferences_imei = getSharedPreferences("cyleren_imei", 4);
+			SharedPreferences preferences_imei = getSharedPreferences("cyleren_imei", Context.MODE_MULTI_PROCESS);
 			
 			String imei_pre1 = preferences_imei.getString("imei", "");
 			
@@ -378,7 +379,7 @@ public class cyleren_get_out_data extends Activity {
 					
 				device_editor.putString("device_id_preset", imei_pre1);
 				
-				if(Build.VERSION.SDK_INT < 9) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					device_editor.commit();
 				} else {
 					device_editor.apply();
@@ -403,7 +404,7 @@ public class cyleren_get_out_data extends Activity {
 						
 					device_editor.putString("device_id_preset", imei);
 					
-					if(Build.VERSION.SDK_INT < 9) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						device_editor.commit();
 					} else {
 						device_editor.apply();
@@ -414,7 +415,7 @@ public class cyleren_get_out_data extends Activity {
 						
 					imei_editor.putString("imei", imei);
 					
-					if(Build.VERSION.SDK_INT < 9) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						imei_editor.commit();
 					} else {
 						imei_editor.apply();
@@ -434,13 +435,13 @@ public class cyleren_get_out_data extends Activity {
 	}
 	
 	private void save_tcp_packet(String packet_data) {
-		SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+		SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 
 		boolean sql_buffer = sharedp.getBoolean("sql_string_buffer", false);
 		
 		if(sql_buffer == true) {
 			try {
-				SQLiteDatabase db = openOrCreateDatabase("cyleren.db", 0, null);
+				SQLiteDatabase db = openOrCreateDatabase("cyleren.db", Context.MODE_PRIVATE, null);
 				
 				db.execSQL("CREATE TABLE IF NOT EXISTS string_buffer(string_hash TEXT PRIMARY KEY, string_data TEXT, insert_time TEXT, send_pending INTEGER DEFAULT 0);");
 
@@ -460,7 +461,7 @@ public class cyleren_get_out_data extends Activity {
 			editor.putString("string_buffer", string_buffer_new);
 			
 			
-			if(Build.VERSION.SDK_INT < 9) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				editor.commit();
 			} else {
 				editor.apply();

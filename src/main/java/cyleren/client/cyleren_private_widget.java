@@ -52,7 +52,7 @@ public class cyleren_private_widget extends AppWidgetProvider {
 			String hash_prevoda = md5(incoming);
 			String prevod_ven = "";
 			
-	        SharedPreferences sharedp = context.getSharedPreferences("cyleren_translate", 4);
+	        SharedPreferences sharedp = context.getSharedPreferences("cyleren_translate", Context.MODE_MULTI_PROCESS);
 			prevod_ven = sharedp.getString(""+language_set+"_"+hash_prevoda, "!unknown!");
 			
 			String vn_za_vedno = "";	
@@ -63,20 +63,20 @@ public class cyleren_private_widget extends AppWidgetProvider {
 				
 				editor.putString(""+language_set+"_"+hash_prevoda, "!none!");
 				
-				if(Build.VERSION.SDK_INT < 9) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor.commit();
 				} else {
 					editor.apply();
 				}
 				
 				// DODAMO ZA UPLOAD NA SERVER
-				SharedPreferences sharedp1 = context.getSharedPreferences("cyleren_translate_upload", 4);
+				SharedPreferences sharedp1 = context.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				
 				SharedPreferences.Editor upload_editor = sharedp1.edit();
 				
 				upload_editor.putString("original_" + language_set + "_" + hash_prevoda, incoming);
 				
-				if(Build.VERSION.SDK_INT < 9) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					upload_editor.commit();
 				} else {
 					upload_editor.apply();
@@ -112,7 +112,7 @@ public class cyleren_private_widget extends AppWidgetProvider {
            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
            views.setOnClickPendingIntent(R.id.update_private, pendingIntent);
            
-           SharedPreferences sharedp = context.getSharedPreferences("cyleren_gbstatus", 4);
+           SharedPreferences sharedp = context.getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS);
            String gb_status_bin = sharedp.getString("gb_status_bin", "011111");
     	    
     	    if (gb_status_bin.substring(3, 4).equals("0")) {

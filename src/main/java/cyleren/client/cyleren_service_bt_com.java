@@ -77,7 +77,7 @@ public class cyleren_service_bt_com extends Service {
      */
     private String get_imei()
     {
-    	SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+    	SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
     	String imei_pre = sharedp.getString("device_id_preset", "");
     	String imei = "";
 		if(imei_pre.length()==15) imei = imei_pre; else
@@ -125,14 +125,14 @@ public class cyleren_service_bt_com extends Service {
 
 		if(imei.equals("000000000000000"))
 		{
-			final SharedPreferences preferences_imei = getSharedPreferences("cyleren_imei", 4);
+			final SharedPreferences preferences_imei = getSharedPreferences("cyleren_imei", Context.MODE_MULTI_PROCESS);
 			String imei_pre1 = preferences_imei.getString("imei", "");
 			if(imei_pre1.length()==15)
 			{
 				SharedPreferences.Editor editor11 = sharedp.edit();
 				editor11.putString("device_id_preset", imei_pre1);
 			    // Before API 9 there is no apply(), so commit() is used there.
-			    if (Build.VERSION.SDK_INT < 9) editor11.commit(); else editor11.apply();
+			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor11.commit(); else editor11.apply();
 			    imei = imei_pre1;
 			}
 			else //add custom imei
@@ -151,10 +151,10 @@ public class cyleren_service_bt_com extends Service {
 					// restore the preset later.
 					SharedPreferences.Editor editor11 = sharedp.edit();
 					editor11.putString("device_id_preset", imei);
-				    if (Build.VERSION.SDK_INT < 9) editor11.commit(); else editor11.apply();
+				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor11.commit(); else editor11.apply();
 				    SharedPreferences.Editor editor12 = preferences_imei.edit();
 					editor12.putString("imei", imei);
-				    if (Build.VERSION.SDK_INT < 9) editor12.commit(); else editor12.apply();
+				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor12.commit(); else editor12.apply();
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public class cyleren_service_bt_com extends Service {
 		protected Object doInBackground(Object... params) 
 		{
 			
-			SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+			SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 	    	// This is the stored adapter address. The literal default is used when none has been
 	    	// saved.
 	    	String bt_com = sharedp.getString("bt_com_address", "00:02:5D:B3:52:F1");
@@ -288,7 +288,7 @@ public class cyleren_service_bt_com extends Service {
     }
     private void save_tcp_packet(String packet_data)
     {
-    	SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+    	SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
     	boolean sql_buffer = sharedp.getBoolean("sql_string_buffer", false); //default false
     	if(sql_buffer)
     	{
@@ -314,7 +314,7 @@ public class cyleren_service_bt_com extends Service {
 	    	// "#a#b".
 	    	String string_buffer_new = string_buffer + "#" + packet_data;
 	    	editor.putString("string_buffer", string_buffer_new);
-			if (Build.VERSION.SDK_INT < 9) editor.commit(); else editor.apply();
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor.commit(); else editor.apply();
     	}
     }
 }

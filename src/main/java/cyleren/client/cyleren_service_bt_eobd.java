@@ -80,7 +80,7 @@ public class cyleren_service_bt_eobd extends Service {
 		if (language_set != 840) {
 			String hash_prevoda = md5(incoming);
 			SharedPreferences sharedp = getSharedPreferences("cyleren_translate",
-					4);
+					Context.MODE_MULTI_PROCESS);
 			String prevod_ven = sharedp.getString(language_set + "_"
 					+ hash_prevoda, "!unknown!");
 			// On the first miss the key is marked "!none!", so each text is queued for upload only
@@ -89,15 +89,15 @@ public class cyleren_service_bt_eobd extends Service {
 				// mark as seen and queue the original text for upload
 				SharedPreferences.Editor editor = sharedp.edit();
 				editor.putString(language_set + "_" + hash_prevoda, "!none!");
-				if (Build.VERSION.SDK_INT < 9)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 					editor.commit();
 				else
 					editor.apply();
 				SharedPreferences sharedp1 = getSharedPreferences(
-						"cyleren_translate_upload", 4);
+						"cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor11 = sharedp1.edit();
 				editor11.putString("original_" + language_set + "_" + hash_prevoda, incoming);
-				if (Build.VERSION.SDK_INT < 9)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 					editor11.commit();
 				else
 					editor11.apply();
@@ -181,7 +181,7 @@ public class cyleren_service_bt_eobd extends Service {
 	}
 
 	private String get_imei() {
-		SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+		SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 		String imei_pre = sharedp.getString("device_id_preset", "");
 		String imei = "";
 		if (imei_pre.length() == 15)
@@ -221,12 +221,12 @@ public class cyleren_service_bt_eobd extends Service {
 
 		if (imei.equals("000000000000000")) {
 			final SharedPreferences preferences_imei = getSharedPreferences(
-					"cyleren_imei", 4);
+					"cyleren_imei", Context.MODE_MULTI_PROCESS);
 			String imei_pre1 = preferences_imei.getString("imei", "");
 			if (imei_pre1.length() == 15) {
 				SharedPreferences.Editor editor11 = sharedp.edit();
 				editor11.putString("device_id_preset", imei_pre1);
-				if (Build.VERSION.SDK_INT < 9)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 					editor11.commit();
 				else
 					editor11.apply();
@@ -243,14 +243,14 @@ public class cyleren_service_bt_eobd extends Service {
 					imei = imei_long;
 					SharedPreferences.Editor editor11 = sharedp.edit();
 					editor11.putString("device_id_preset", imei);
-					if (Build.VERSION.SDK_INT < 9)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 						editor11.commit();
 					else
 						editor11.apply();
 					SharedPreferences.Editor editor12 = preferences_imei
 							.edit();
 					editor12.putString("imei", imei);
-					if (Build.VERSION.SDK_INT < 9)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 						editor12.commit();
 					else
 						editor12.apply();
@@ -266,7 +266,7 @@ public class cyleren_service_bt_eobd extends Service {
 		@Override
 		protected Object doInBackground(Object... params) {
 
-			SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+			SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 			String bt_com = sharedp.getString("bt_eobd_address",
 					"00:02:5D:B3:52:F1");
 
@@ -458,7 +458,7 @@ public class cyleren_service_bt_eobd extends Service {
 	}
 
 	private void save_tcp_packet(String packet_data) {
-		SharedPreferences sharedp = getSharedPreferences("cyleren", 4);
+		SharedPreferences sharedp = getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 		boolean sql_buffer = sharedp.getBoolean("sql_string_buffer", false); // default
 																				// false
 		if (sql_buffer) {
@@ -483,7 +483,7 @@ public class cyleren_service_bt_eobd extends Service {
 			String string_buffer = sharedp.getString("string_buffer", "");
 			String string_buffer_new = string_buffer + "#" + packet_data;
 			editor.putString("string_buffer", string_buffer_new);
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				editor.commit();
 			else
 				editor.apply();

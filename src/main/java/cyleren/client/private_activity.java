@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -49,21 +50,21 @@ public class private_activity extends Activity {
 		if (language_set != 840) {
 			// get md5 of input - this is unique
 			String hash_prevoda = md5(input);
-			SharedPreferences sharedp = this.getSharedPreferences("cyleren_translate", 4);
+			SharedPreferences sharedp = this.getSharedPreferences("cyleren_translate", Context.MODE_MULTI_PROCESS);
 			String prevod_ven = sharedp.getString(language_set+"_"+hash_prevoda, "!unknown!");
 			if (prevod_ven.equals("!unknown!")) {
 				// not there, set it as !none! for notice
 				SharedPreferences.Editor editor = sharedp.edit();
 				editor.putString(language_set+"_"+hash_prevoda, "!none!");
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor.commit();
 				} else {
 					editor.apply();
 				}
-				SharedPreferences cyleren_tu2 = this.getSharedPreferences("cyleren_translate_upload", 4);
+				SharedPreferences cyleren_tu2 = this.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor11 = cyleren_tu2.edit();
 				editor11.putString("original_"+language_set+"_"+hash_prevoda, input);
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					editor11.commit();
 				} else {
 					editor11.apply();
@@ -91,7 +92,7 @@ public class private_activity extends Activity {
 		setContentView(R.layout.empty_xml);
 
 		// toggle status of private
-		SharedPreferences preferences_gb_stat = this.getSharedPreferences("cyleren_gbstatus", 4);
+		SharedPreferences preferences_gb_stat = this.getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS);
 		
 		String gb_status_bin = preferences_gb_stat.getString("gb_status_bin", "011111");
 		String gb_status_privat = gb_status_bin.substring(3, 4);
@@ -110,7 +111,7 @@ public class private_activity extends Activity {
 		
 		SharedPreferences.Editor editor = preferences_gb_stat.edit();
 		editor.putString("gb_status_bin", nov_gb_status);
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			editor.commit();
 		} else {
 			editor.commit(); // not apply(): end_go() ends the process before a late write
