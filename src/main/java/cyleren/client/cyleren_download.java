@@ -161,7 +161,7 @@ public class cyleren_download extends BroadcastReceiver {
 			String download_file = "generic.gz";
 			int silent_download = 0;
 			id = 0;
-			Long dwnId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+			long dwnId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			try {
 				SQLiteDatabase db = context.openOrCreateDatabase("cyleren.db", Context.MODE_PRIVATE, null); // open db
 				Cursor cursor = db.rawQuery("SELECT table_name, download_id, download_file, silent_download FROM table_download_queue WHERE download_id = "+dwnId, null);
@@ -184,7 +184,6 @@ public class cyleren_download extends BroadcastReceiver {
 				long DownloadSize = file.length();
 				
 				if (DownloadSize > 0) { // download was ok
-					int DownloadSize_mb = Math.round(DownloadSize/1024);
 					
 					int notification_id = 1935838+(int)id;
 					Intent resultIntent = new Intent(context, MainActivity.class);
@@ -215,7 +214,6 @@ public class cyleren_download extends BroadcastReceiver {
 					
 					long DecompressedFileSize = new File(filesDir, "sdt_download_table_"+id+".txt").length();
 					if (DecompressedFileSize > 0) {
-						int DecompressedFileSize_mb = Math.round(DecompressedFileSize/1024);
 						// call service to start the process
 						Intent intent2 = new Intent(context, cyleren_service_download.class);
 						intent2.putExtra("download_file", "sdt_download_table_"+id+".txt");
@@ -252,7 +250,7 @@ public class cyleren_download extends BroadcastReceiver {
 			if (cursor.getCount() > 0) {
 				// more than zero
 				while (cursor.moveToNext()) {
-					Long id = cursor.getLong(cursor.getColumnIndex("download_id"));
+					long id = cursor.getLong(cursor.getColumnIndex("download_id"));
 					if (id > 0) {
 						// cancel this queued download
 						db.execSQL("DELETE FROM table_download_queue WHERE download_id = "+id); // remove download from queue

@@ -306,8 +306,7 @@ public class cyleren_get_out_data extends Activity {
 	private String get_timedate() {
 		 Calendar c = Calendar.getInstance(); 
 		 SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
-		 String formattedDate = df.format(c.getTime());
-		 return formattedDate;
+		 return df.format(c.getTime());
 	}
 	
 	private String get_imei() {
@@ -430,8 +429,7 @@ public class cyleren_get_out_data extends Activity {
 	private String get_timedate_sql() {
 		 Calendar c = Calendar.getInstance(); 
 		 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		 String formattedDate = df.format(c.getTime());
-		 return formattedDate;
+		 return df.format(c.getTime());
 	}
 	
 	private void save_tcp_packet(String packet_data) {

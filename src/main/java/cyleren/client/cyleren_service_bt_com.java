@@ -66,8 +66,7 @@ public class cyleren_service_bt_com extends Service {
     {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
     
     /**
@@ -210,11 +209,8 @@ public class cyleren_service_bt_com extends Service {
 		    		  BufferedWriter out_bt = new BufferedWriter(
 		    				      new OutputStreamWriter(socket_bt.getOutputStream()));
 		    		  
-		    		  String packet_dataa = text;
-		    		  	    			  String za_vn = packet_dataa;
-		    			  int counter_i = 0;
-		    					out_bt.write(za_vn);
-		    					Log.i("SDT", "BT socket posiljam: "+za_vn);
+		    					out_bt.write(text);
+		    					Log.i("SDT", "BT socket posiljam: "+text);
 		    					// Fixed waits of 3 s before and after the flush block this
 		    					// background thread for about 6 s in total.
 		    					Thread.sleep(3000);
@@ -247,11 +243,10 @@ public class cyleren_service_bt_com extends Service {
     
     public void com_send(String data_in) {
     		
-		String msg_in = data_in;
 		String imei = get_imei();
 		String time_date_var = get_timedate();
 		// The packet has the form i=<id>&t=<yyMMddHHmmss>&8=<reply>.
-		String data_out = "i="+imei+"&t="+time_date_var+"&8="+msg_in;
+		String data_out = "i="+imei+"&t="+time_date_var+"&8="+data_in;
 		
 		// buffer the packet for later sending
 		save_tcp_packet(data_out);
@@ -283,8 +278,7 @@ public class cyleren_service_bt_com extends Service {
     {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
     private void save_tcp_packet(String packet_data)
     {

@@ -176,8 +176,7 @@ public class cyleren_service_bt_eobd extends Service {
 	private String get_timedate() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
-		String formattedDate = df.format(c.getTime());
-		return formattedDate;
+		return df.format(c.getTime());
 	}
 
 	private String get_imei() {
@@ -442,10 +441,9 @@ public class cyleren_service_bt_eobd extends Service {
 	}
 
 	public void com_send(String data_in) {
-		String msg_in = data_in;
 		String imei = get_imei();
 		String time_date_var = get_timedate();
-		String data_out = "i=" + imei + "&t=" + time_date_var + "&8=" + msg_in;
+		String data_out = "i=" + imei + "&t=" + time_date_var + "&8=" + data_in;
 		// buffer the packet for later sending
 		save_tcp_packet(data_out);
 	}
@@ -453,8 +451,7 @@ public class cyleren_service_bt_eobd extends Service {
 	private String get_timedate_sql() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String formattedDate = df.format(c.getTime());
-		return formattedDate;
+		return df.format(c.getTime());
 	}
 
 	private void save_tcp_packet(String packet_data) {

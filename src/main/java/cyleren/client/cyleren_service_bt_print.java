@@ -120,11 +120,7 @@ public class cyleren_service_bt_print extends Service {
 					socket.connect();
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			        BufferedWriter out= new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-	                String packet_dataaa= text;
-	                String packet_dataa = packet_dataaa;
-	                String za_vn = packet_dataa;
-	                String outMsg=za_vn;
-	                out.write(outMsg);
+	                out.write(text);
 	                out.flush();
 	                Thread.sleep(3000);
 

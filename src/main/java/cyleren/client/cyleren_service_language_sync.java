@@ -131,18 +131,10 @@ public class cyleren_service_language_sync extends Service {
 			}else{
 				
 				Random r = new Random();
-				int min=100000000;
-				int max=1000000000;
-		        int Low = min;
-		        int High = max;
-		        int random_imei_1 = r.nextInt(High-Low) + Low;
+				int random_imei_1 = r.nextInt(900000000) + 100000000;
 
 				Random ra = new Random();
-				int mina=10;
-				int maxa=100;
-		        int Lowa = mina;
-		        int Higha = maxa;
-		        int random_imei_2 = ra.nextInt(Higha-Lowa) + Lowa;
+				int random_imei_2 = ra.nextInt(90) + 10;
 				String imei_long = "6666"+String.valueOf(random_imei_1)+String.valueOf(random_imei_2);
 				if(imei_long.length() == 15){
 					imei = imei_long;
@@ -199,8 +191,7 @@ public class cyleren_service_language_sync extends Service {
 		}
 		deflater.end();
 		byte[] compressedBytes = baos.toByteArray();
-		String str_out = Base64.encodeBytes(compressedBytes);
-		return str_out;
+		return Base64.encodeBytes(compressedBytes);
 	}
 
 	
@@ -221,8 +212,7 @@ public class cyleren_service_language_sync extends Service {
 		         } catch (IOException e) {
 		         }
 		     }
-		     String vrni_ven = sb.toString();
-		     return vrni_ven.trim();
+		     return sb.toString().trim();
 	 }
 
 	private class send_get_link extends AsyncTask<String, Integer, String> {
@@ -282,7 +272,6 @@ public class cyleren_service_language_sync extends Service {
 			String[] nazaj_je_full = nazaj_je_try.split("###");
 			
 			if (nazaj_je_full[0].length() > 0) {
-				getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 					tekst_out = nazaj_je_full[0];
 					po_akciji = nazaj_je_full[1];
 					if(po_akciji.equals("sync_language_data") && !tekst_out.equals("error")){

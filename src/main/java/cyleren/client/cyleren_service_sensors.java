@@ -95,7 +95,6 @@ public class cyleren_service_sensors extends Service implements SensorEventListe
 		if (event.sensor.getType()==Sensor.TYPE_ACCELEROMETER){
 			long curTime = System.currentTimeMillis();  
     		if (curTime > updejt+500) {  
-				long diffTime = (curTime - updejt);
 				updejt = curTime;
 				x = event.values[0]; 
 				y = event.values[1]; 
