@@ -78,9 +78,9 @@ public class cyleren_get_out_data extends Activity {
 				}
 				
 				// DODAMO ZA UPLOAD NA SERVER
-				SharedPreferences sharedp1 = getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
+				SharedPreferences sharedp_upload = getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				
-				SharedPreferences.Editor upload_editor = sharedp1.edit();
+				SharedPreferences.Editor upload_editor = sharedp_upload.edit();
 				
 				upload_editor.putString("original_" + language_set + "_" + hash_prevoda, incoming);
 				

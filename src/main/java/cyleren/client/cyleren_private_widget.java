@@ -70,9 +70,9 @@ public class cyleren_private_widget extends AppWidgetProvider {
 				}
 				
 				// DODAMO ZA UPLOAD NA SERVER
-				SharedPreferences sharedp1 = context.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
+				SharedPreferences sharedp_upload = context.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				
-				SharedPreferences.Editor upload_editor = sharedp1.edit();
+				SharedPreferences.Editor upload_editor = sharedp_upload.edit();
 				
 				upload_editor.putString("original_" + language_set + "_" + hash_prevoda, incoming);
 				

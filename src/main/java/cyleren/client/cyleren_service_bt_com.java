@@ -128,10 +128,10 @@ public class cyleren_service_bt_com extends Service {
 			String imei_pre1 = preferences_imei.getString("imei", "");
 			if(imei_pre1.length()==15)
 			{
-				SharedPreferences.Editor editor11 = sharedp.edit();
-				editor11.putString("device_id_preset", imei_pre1);
+				SharedPreferences.Editor device_editor = sharedp.edit();
+				device_editor.putString("device_id_preset", imei_pre1);
 			    // Before API 9 there is no apply(), so commit() is used there.
-			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor11.commit(); else editor11.apply();
+			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) device_editor.commit(); else device_editor.apply();
 			    imei = imei_pre1;
 			}
 			else //add custom imei
@@ -148,12 +148,12 @@ public class cyleren_service_bt_com extends Service {
 					imei = imei_long;
 					// The id is written to both preference files, so the "cyleren_imei" copy can
 					// restore the preset later.
-					SharedPreferences.Editor editor11 = sharedp.edit();
-					editor11.putString("device_id_preset", imei);
-				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor11.commit(); else editor11.apply();
-				    SharedPreferences.Editor editor12 = preferences_imei.edit();
-					editor12.putString("imei", imei);
-				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) editor12.commit(); else editor12.apply();
+					SharedPreferences.Editor device_editor = sharedp.edit();
+					device_editor.putString("device_id_preset", imei);
+				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) device_editor.commit(); else device_editor.apply();
+				    SharedPreferences.Editor imei_editor = preferences_imei.edit();
+					imei_editor.putString("imei", imei);
+				    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) imei_editor.commit(); else imei_editor.apply();
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public class cyleren_service_bt_eobd extends Service {
 	/**
 	 * Cleared in onDestroy so that pending timer callbacks no longer start new tasks.
 	 */
-	private volatile boolean test_me = true;
+	private volatile boolean run_me = true;
 
 	public static final String md5(final String s) {
 		try {
@@ -93,14 +93,14 @@ public class cyleren_service_bt_eobd extends Service {
 					editor.commit();
 				else
 					editor.apply();
-				SharedPreferences sharedp1 = getSharedPreferences(
+				SharedPreferences sharedp_upload = getSharedPreferences(
 						"cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
-				SharedPreferences.Editor editor11 = sharedp1.edit();
-				editor11.putString("original_" + language_set + "_" + hash_prevoda, incoming);
+				SharedPreferences.Editor upload_editor = sharedp_upload.edit();
+				upload_editor.putString("original_" + language_set + "_" + hash_prevoda, incoming);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-					editor11.commit();
+					upload_editor.commit();
 				else
-					editor11.apply();
+					upload_editor.apply();
 			} else if (prevod_ven.equals("!none!")) {
 			} else {
 				vn_za_vedno = prevod_ven;
@@ -117,8 +117,8 @@ public class cyleren_service_bt_eobd extends Service {
 	@Override
 	public void onDestroy() {
 		// cancel(true) interrupts the running task, which breaks out of its sleeps or blocking
-		// reads. test_me is cleared first, so that the interrupted task starts no new one.
-		test_me = false;
+		// reads. run_me is cleared first, so that the interrupted task starts no new one.
+		run_me = false;
 		task_ime.cancel(true);
 		super.onDestroy();
 		// This also stops the companion single-exchange service.
@@ -131,18 +131,18 @@ public class cyleren_service_bt_eobd extends Service {
 	}
 
 	public void gremo_se_enkrat() {
-		if (test_me) {
-			task_ime = (new bt_com_socket()).execute();
+		if (run_me) {
+			task_ime = (new bt_eobd_socket()).execute();
 		}
 	}
 
 	public void timer_loop_delay() {
 		// Each call makes a new daemon Timer that fires once after 10 s, then ends its thread.
-		final Timer timer_mmm = new Timer(true);
-		timer_mmm.schedule(new TimerTask() {
+		final Timer timer = new Timer(true);
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				timer_mmm.cancel();
+				timer.cancel();
 				gremo_se_enkrat();
 			}
 		}, 10000);
@@ -223,12 +223,12 @@ public class cyleren_service_bt_eobd extends Service {
 					"cyleren_imei", Context.MODE_MULTI_PROCESS);
 			String imei_pre1 = preferences_imei.getString("imei", "");
 			if (imei_pre1.length() == 15) {
-				SharedPreferences.Editor editor11 = sharedp.edit();
-				editor11.putString("device_id_preset", imei_pre1);
+				SharedPreferences.Editor device_editor = sharedp.edit();
+				device_editor.putString("device_id_preset", imei_pre1);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-					editor11.commit();
+					device_editor.commit();
 				else
-					editor11.apply();
+					device_editor.apply();
 				imei = imei_pre1;
 			} else // add custom imei
 			{
@@ -240,19 +240,19 @@ public class cyleren_service_bt_eobd extends Service {
 						+ String.valueOf(random_imei_2);
 				if (imei_long.length() == 15) {
 					imei = imei_long;
-					SharedPreferences.Editor editor11 = sharedp.edit();
-					editor11.putString("device_id_preset", imei);
+					SharedPreferences.Editor device_editor = sharedp.edit();
+					device_editor.putString("device_id_preset", imei);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-						editor11.commit();
+						device_editor.commit();
 					else
-						editor11.apply();
-					SharedPreferences.Editor editor12 = preferences_imei
+						device_editor.apply();
+					SharedPreferences.Editor imei_editor = preferences_imei
 							.edit();
-					editor12.putString("imei", imei);
+					imei_editor.putString("imei", imei);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-						editor12.commit();
+						imei_editor.commit();
 					else
-						editor12.apply();
+						imei_editor.apply();
 				}
 			}
 		}
@@ -260,7 +260,7 @@ public class cyleren_service_bt_eobd extends Service {
 		return imei;
 	}
 
-	private class bt_com_socket extends AsyncTask {
+	private class bt_eobd_socket extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -277,7 +277,7 @@ public class cyleren_service_bt_eobd extends Service {
 				boolean check_bt = mBluetoothAdapter.isEnabled();
 				// When Bluetooth is off, the user is notified and the task retries later instead
 				// of connecting.
-				if ((!check_bt)) {
+				if (!check_bt) {
 					tezi_za_bt();
 				} else {
 					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter

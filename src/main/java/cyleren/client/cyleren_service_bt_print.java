@@ -64,16 +64,16 @@ public class cyleren_service_bt_print extends Service {
 					editor.apply();
 				}
 				
-				SharedPreferences sharedp1 = getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
+				SharedPreferences sharedp_upload = getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
 				
-				SharedPreferences.Editor editor1 = sharedp1.edit();
-				editor1.putString("original_"+language_set+"_"+hash_prevoda, incoming);
+				SharedPreferences.Editor upload_editor = sharedp_upload.edit();
+				upload_editor.putString("original_"+language_set+"_"+hash_prevoda, incoming);
 					
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-					editor1.commit();
+					upload_editor.commit();
 				}else{
-					editor1.apply();
+					upload_editor.apply();
 				}
 			}else if(prevod_ven.equals("!none!")){
 			}else{

@@ -120,12 +120,12 @@ public class cyleren_service_language_sync extends Service {
 			SharedPreferences preferences_imei = getSharedPreferences("cyleren_imei", Context.MODE_MULTI_PROCESS);
 			String imei_pre1 = preferences_imei.getString("imei","");
 			if(imei_pre1.length() == 15){
-				SharedPreferences.Editor editor11 = sharedp.edit();
-				editor11.putString("device_id_preset", imei_pre1);
+				SharedPreferences.Editor device_editor = sharedp.edit();
+				device_editor.putString("device_id_preset", imei_pre1);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-					editor11.commit();
+					device_editor.commit();
 				}else{
-					editor11.apply();
+					device_editor.apply();
 				}
 				imei = imei_pre1;
 			}else{
@@ -138,20 +138,20 @@ public class cyleren_service_language_sync extends Service {
 				String imei_long = "6666"+String.valueOf(random_imei_1)+String.valueOf(random_imei_2);
 				if(imei_long.length() == 15){
 					imei = imei_long;
-					SharedPreferences.Editor editor11 = sharedp.edit();
-					editor11.putString("device_id_preset", imei_long);
+					SharedPreferences.Editor device_editor = sharedp.edit();
+					device_editor.putString("device_id_preset", imei_long);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-						editor11.commit();
+						device_editor.commit();
 					}else{
-						editor11.apply();
+						device_editor.apply();
 					}
 					
-					SharedPreferences.Editor editor = preferences_imei.edit();
-					editor.putString("imei", imei_long);
+					SharedPreferences.Editor imei_editor = preferences_imei.edit();
+					imei_editor.putString("imei", imei_long);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-						editor.commit();
+						imei_editor.commit();
 					}else{
-						editor.apply();
+						imei_editor.apply();
 					}
 				}
 			}

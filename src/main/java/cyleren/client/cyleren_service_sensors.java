@@ -34,7 +34,7 @@ public class cyleren_service_sensors extends Service implements SensorEventListe
 	private static int diferenca=1;
 	
 	private SensorManager sensorManager;
-	private Timer timer_mmm;
+	private Timer timer;
 
 	
 	private int start_val=0;
@@ -70,13 +70,13 @@ public class cyleren_service_sensors extends Service implements SensorEventListe
                 //mReceiver was not registered with registerReceiver()
             }
         }
-		if (timer_mmm != null) timer_mmm.cancel(); // a pending start_again would register again
+		if (timer != null) timer.cancel(); // a pending start_again would register again
 		sensorManager.unregisterListener(this);
 	}
 
 	public void timer_loop_delay() {
-		timer_mmm=new Timer(true);
-		timer_mmm.schedule(new TimerTask(){
+		timer=new Timer(true);
+		timer.schedule(new TimerTask(){
 			public void run(){
 				start_again();
 			}

@@ -30,8 +30,8 @@ public class cyleren_service_stillhere extends Service{
 		int random_cas = r.nextInt(still_here_max - still_here_min + 1) + still_here_min;
 		
 		if(run_me == true){
-			Timer timer_mmm=new Timer(true);
-			timer_mmm.schedule(new TimerTask(){
+			Timer timer=new Timer(true);
+			timer.schedule(new TimerTask(){
 				public void run(){sprozi_posiljanje();}}, random_cas*1000);
 		}
 	}
@@ -72,8 +72,8 @@ public class cyleren_service_stillhere extends Service{
 			}
 			Random r = new Random();
 			int random_cas = r.nextInt(still_here_max - still_here_min + 1) + still_here_min;
-			Timer timer_mmm=new Timer(true);
-			timer_mmm.schedule(new TimerTask(){
+			Timer timer=new Timer(true);
+			timer.schedule(new TimerTask(){
 				public void run(){sprozi_posiljanje();}}, random_cas*1000);
 		}
 	}

@@ -61,13 +61,13 @@ public class private_activity extends Activity {
 				} else {
 					editor.apply();
 				}
-				SharedPreferences cyleren_tu2 = this.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
-				SharedPreferences.Editor editor11 = cyleren_tu2.edit();
-				editor11.putString("original_"+language_set+"_"+hash_prevoda, input);
+				SharedPreferences sharedp_upload = this.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS);
+				SharedPreferences.Editor upload_editor = sharedp_upload.edit();
+				upload_editor.putString("original_"+language_set+"_"+hash_prevoda, input);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-					editor11.commit();
+					upload_editor.commit();
 				} else {
-					editor11.apply();
+					upload_editor.apply();
 				}
 			return input;
 			} else {
