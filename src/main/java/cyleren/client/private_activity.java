@@ -111,11 +111,7 @@ public class private_activity extends Activity {
 		
 		SharedPreferences.Editor editor = preferences_gb_stat.edit();
 		editor.putString("gb_status_bin", nov_gb_status);
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-			editor.commit();
-		} else {
-			editor.commit(); // not apply(): end_go() ends the process before a late write
-		}
+		editor.commit(); // not apply(): end_go() ends the process before a late write
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());		
 		RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(),R.layout.widget_private);
