@@ -60,7 +60,7 @@ public class DeviceServicesTest {
 
 	static final String ADDRESS = "00:11:22:33:44:55";
 	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences cyleren = app.getSharedPreferences("cyleren", 4);
+	SharedPreferences cyleren = app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
 	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 	BluetoothSocket socket;
@@ -90,7 +90,7 @@ public class DeviceServicesTest {
 		Robolectric.buildService(cyleren_service_sn.class).create();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(SignalStrengthBuilder.newBuilder()
 				.setCellSignalStrengths(Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
-		assertEquals(20, app.getSharedPreferences("cyleren_sn", 4).getInt("network_sn_value", -1));
+		assertEquals(20, app.getSharedPreferences("cyleren_sn", Context.MODE_MULTI_PROCESS).getInt("network_sn_value", -1));
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class DeviceServicesTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		Robolectric.buildService(cyleren_service_sensors.class).create();
-		SharedPreferences acc = app.getSharedPreferences("cyleren_acc", 4);
+		SharedPreferences acc = app.getSharedPreferences("cyleren_acc", Context.MODE_MULTI_PROCESS);
 
 		float[][] readings = { { 0, 0, 9.8f }, { 0, 1, 11 }, { 9, 0, 1 } }; // arms, below the threshold, moves
 		for (int i = 0; i < readings.length; i++) {

@@ -63,12 +63,12 @@ public class LanguageSyncTest {
 	}
 
 	SharedPreferences sync() {
-		app.getSharedPreferences("cyleren", 4).edit().putString("service_host", "127.0.0.1:" + port)
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putString("service_host", "127.0.0.1:" + port)
 				.putString("device_id_preset", "123456789012345").commit();
-		app.getSharedPreferences("cyleren_translate_upload", 4).edit().putString("original_" + KEY, "Bluetooth off").commit();
+		app.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS).edit().putString("original_" + KEY, "Bluetooth off").commit();
 		start();
 		shadowOf(Looper.getMainLooper()).idle();
-		return app.getSharedPreferences("cyleren_translate", 4);
+		return app.getSharedPreferences("cyleren_translate", Context.MODE_MULTI_PROCESS);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class LanguageSyncTest {
 		Files.write(translations.toPath(), (KEY + "\n" + KEY + ":::Bluetooth izklopljen\n").getBytes("UTF-8"));
 		new File(translations + ".originals").delete();
 		assertEquals("Bluetooth izklopljen", sync().getString(KEY, ""));
-		assertTrue(app.getSharedPreferences("cyleren_translate_upload", 4).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS).getAll().isEmpty());
 		assertEquals("original_" + KEY + ":::Bluetooth off\n", new String(Files.readAllBytes(new File(translations + ".originals").toPath())));
 	}
 
@@ -91,6 +91,6 @@ public class LanguageSyncTest {
 	public void error_reply_stores_nothing_and_keeps_uploads() {
 		translations.delete(); // the server answers "error"
 		assertTrue(sync().getAll().isEmpty());
-		assertEquals("Bluetooth off", app.getSharedPreferences("cyleren_translate_upload", 4).getString("original_" + KEY, ""));
+		assertEquals("Bluetooth off", app.getSharedPreferences("cyleren_translate_upload", Context.MODE_MULTI_PROCESS).getString("original_" + KEY, ""));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,7 +47,7 @@ public class MainScreenTest {
 				.putExtra("UOSYNC_ACTION", "edit").putExtra("UOSYNC_TABLE", "partners"));
 		assertEquals("UOSYNC edit@partners: 77", text(a, R.id.textView1));
 
-		a.getSharedPreferences("cyleren_gbstatus", 4).edit().putString("gb_status_bin", "011011").commit();
+		a.getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS).edit().putString("gb_status_bin", "011011").commit();
 		assertEquals("PRIVATE mode - OFF", text(a, R.id.textView2));
 		a.sendBroadcast(new Intent("refresh_main"));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -50,7 +51,7 @@ public class PrivateModeTest {
 	}
 
 	void status(String gb_status_bin) {
-		app.getSharedPreferences("cyleren_gbstatus", 4).edit().putString("gb_status_bin", gb_status_bin).commit();
+		app.getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS).edit().putString("gb_status_bin", gb_status_bin).commit();
 	}
 
 	String label() {
@@ -85,13 +86,13 @@ public class PrivateModeTest {
 		widget_id = widgets.createWidget(cyleren_private_widget.class, R.layout.widget_private);
 
 		assertEquals(0, run_toggle());
-		assertEquals("011011", app.getSharedPreferences("cyleren_gbstatus", 4).getString("gb_status_bin", ""));
+		assertEquals("011011", app.getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS).getString("gb_status_bin", ""));
 		assertEquals(Color.parseColor("#CC0000"), colour());
 		assertEquals("PRIVATE mode - ON", label());
 		assertEquals("refresh_main", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
 		assertEquals(0, run_toggle());
-		assertEquals("011111", app.getSharedPreferences("cyleren_gbstatus", 4).getString("gb_status_bin", ""));
+		assertEquals("011111", app.getSharedPreferences("cyleren_gbstatus", Context.MODE_MULTI_PROCESS).getString("gb_status_bin", ""));
 		assertEquals(Color.parseColor("#007711"), colour());
 		assertEquals("PRIVATE mode - OFF", label());
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import org.junit.Test;
@@ -22,8 +23,8 @@ public class SharedDataTest {
 
 	static final String CODE = "04A1B2C3";
 	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences cyleren = app.getSharedPreferences("cyleren", 4);
-	SharedPreferences temp = app.getSharedPreferences("cyleren_temp", 4);
+	SharedPreferences cyleren = app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS);
+	SharedPreferences temp = app.getSharedPreferences("cyleren_temp", Context.MODE_MULTI_PROCESS);
 
 	/** Shares the text as the NFC reader does; gives the main screen's request, or null. */
 	Intent share(String text, String akcija) {

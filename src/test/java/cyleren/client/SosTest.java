@@ -25,7 +25,7 @@ public class SosTest {
 
 	/** An ordered MEDIA_BUTTON broadcast; a player registered below sos_button_call gets it only when it is not aborted. */
 	void press_media_button(boolean sos_module) {
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("sos_module", sos_module).commit();
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("sos_module", sos_module).commit();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
 		filter.setPriority(0);
 		app.registerReceiver(new BroadcastReceiver() {

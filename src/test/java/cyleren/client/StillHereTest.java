@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
@@ -26,7 +27,7 @@ public class StillHereTest {
 
 	@Before
 	public void setUp() {
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("still_here_module", true)
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("still_here_module", true)
 				.putInt("still_here_min", 1).putInt("still_here_max", 2).putInt("still_here_timeout", 1).commit();
 	}
 
@@ -53,9 +54,9 @@ public class StillHereTest {
 
 	@Test
 	public void login_only_needs_a_login() throws Exception {
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("still_here_login_only", true).commit();
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("still_here_login_only", true).commit();
 		assertEquals(0, prompts_within(2500));
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("user_login", true).putInt("user_id", 5).putInt("user_db", 2).commit();
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("user_login", true).putInt("user_id", 5).putInt("user_db", 2).commit();
 		assertTrue(prompts_within(3000) > 0);
 	}
 
@@ -65,7 +66,7 @@ public class StillHereTest {
 
 	@Test
 	public void confirming_closes_the_prompt_without_sos() {
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("sos_module", true).commit();
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("sos_module", true).commit();
 		prompt_activity a = prompt("STILL_HERE_CONFIRM");
 		assertFalse(a.isFinishing());
 		assertTrue(a.findViewById(R.id.button_confirm).performClick());
@@ -76,7 +77,7 @@ public class StillHereTest {
 
 	@Test
 	public void no_answer_raises_sos_when_the_module_is_on() {
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("sos_module", true).commit();
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("sos_module", true).commit();
 		prompt_activity a = prompt("STILL_HERE_CONFIRM");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertFalse(a.isFinishing());
@@ -84,7 +85,7 @@ public class StillHereTest {
 		assertTrue(a.isFinishing());
 		assertEquals("cyleren.client.startup_4", shadowOf(app).getNextStartedService().getAction());
 
-		app.getSharedPreferences("cyleren", 4).edit().putBoolean("sos_module", false).commit();
+		app.getSharedPreferences("cyleren", Context.MODE_MULTI_PROCESS).edit().putBoolean("sos_module", false).commit();
 		a = prompt("STILL_HERE_CONFIRM");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(a.isFinishing());
